@@ -518,14 +518,13 @@ public final class KakuroState {
 		stepsRemaining = ((Integer) source.get("sfg")).intValue();
 		stage = ((Integer) source.get("sc")).intValue();
 		int ts = ((Integer) source.get("scr")).intValue();
-		// With the penalty on, pendingTime is dropped if the restored score rose by at least that
-		// much, and otherwise added to timeSpent.
+		// With the penalty on, pendingTime is cleared: dropped if the restored score rose by at
+		// least that much, and otherwise moved into timeSpent.
 		if (DCCafeKakuro.penaltyEnabled) {
 			int diff = ts - score;
-			if (diff >= pendingTime) 
-				pendingTime = 0;
-			else
+			if (diff < pendingTime)
 				timeSpent += pendingTime;
+			pendingTime = 0;
 		}
 		score = ts;
 		if (full) {

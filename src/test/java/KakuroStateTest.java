@@ -369,6 +369,37 @@ public class KakuroStateTest {
 	}
 
 	@Test
+	public void restoreFromWithThePenaltyClearsPendingTime() {
+		KakuroState s = player(0);
+		s.timeSpent = 100;
+		s.pendingTime = 50;
+		Hashtable map = serverMap(s);
+		map.put("scr", new Integer(10));
+		DCCafeKakuro.penaltyEnabled = true;
+		try {
+			s.restoreFrom(map, null, false);
+			s.restoreFrom(map, null, false);
+			assertEquals(150, s.timeSpent);
+			assertEquals(0, s.pendingTime);
+			assertEquals(150, s.getElapsed());
+			// A score rise that covers the pending time drops it.
+			s.pendingTime = 50;
+			map.put("scr", new Integer(60));
+			s.restoreFrom(map, null, false);
+			assertEquals(150, s.timeSpent);
+			assertEquals(0, s.pendingTime);
+		}
+		finally {
+			DCCafeKakuro.penaltyEnabled = false;
+		}
+		s.pendingTime = 50;
+		s.restoreFrom(map, null, false);
+		assertEquals(150, s.timeSpent);
+		assertEquals(50, s.pendingTime);
+		assertEquals(60, s.score);
+	}
+
+	@Test
 	public void countsAddUpPerTag() {
 		KakuroState s = player(0);
 		s.incrementCount(3);
