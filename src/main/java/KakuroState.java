@@ -283,8 +283,8 @@ public final class KakuroState {
 			// marks both.
 			if (active)
 				offset++;
-			Tile sprite;
-			if ((sprite = sprites[offset]) != null) {
+			Tile sprite = sprites[offset];
+			if (sprite != null) {
 				// Skips a sprite whose box, placed by its anchor, lies wholly off screen.
 				if (dx - sprite.anchorX() < maxW && dy - sprite.anchorY() < maxH
 							&& dx - sprite.anchorX() > -sprite.width() && dy - sprite.anchorY() > -sprite.height())
@@ -461,7 +461,7 @@ public final class KakuroState {
 		int lookback = 1;
 		if (isLabelReady(currentIndex))
 			sum += entries[currentIndex][1];
-		while (isLabelReady(currentIndex - lookback) == false) {
+		while (!isLabelReady(currentIndex - lookback)) {
 			sum += entries[currentIndex - lookback][1];
 			lookback++;
 		}
@@ -491,7 +491,8 @@ public final class KakuroState {
 			tag = (Integer) e.nextElement();
 			val = (Integer) counts.get(tag);
 			if (val.intValue() > 0) {
-				(m = new Hashtable()).put("tag", tag);
+				m = new Hashtable();
+				m.put("tag", tag);
 				m.put("used", new Integer(1));
 				m.put("count", val);
 				list.addElement(m);
@@ -503,14 +504,14 @@ public final class KakuroState {
 		String s = "";
 		// Joins values 5 to 24 with no separator, so a value above 9 shifts the digits after it.
 		for (int i = 5; i < codeDigits.length; i++)
-			s = new StringBuffer().append(s).append(codeDigits[i]).toString();
+			s += codeDigits[i];
 		return s;
 	}
 
 	public final void restoreFrom(Hashtable source, Vector cnts, boolean full) {
 		generation = (source.get("gen") != null) ? ((Integer)source.get("gen")).intValue() : -1;
 		// Any other generation makes draw do nothing.
-		if ((!(generation == 0)) && (!(generation == 1)))
+		if (generation != 0 && generation != 1)
 			valid = false;
 		// These keys and "scr" must be present; a missing one fails unboxing with a
 		// NullPointerException.
@@ -593,7 +594,7 @@ public final class KakuroState {
 
 		// Readiness depends on the restored generation, so the saved index is moved forward if its
 		// label is empty.
-		if (isLabelReady(currentIndex) == false)
+		if (!isLabelReady(currentIndex))
 			advanceToNextEntry();
 
 		cachedSteps = computeSkipSteps();
@@ -708,8 +709,8 @@ public final class KakuroState {
 	public final int getCount(int tag) {
 		if (counts == null)
 			return 0;
-		Integer val;
-		if ((val = (Integer) counts.get(new Integer(tag))) == null)
+		Integer val = (Integer) counts.get(new Integer(tag));
+		if (val == null)
 			return 0;
 		return val.intValue();
 	}
@@ -800,7 +801,7 @@ public final class KakuroState {
 	}
 
 	public final int getElapsed() {
-		return this.timeSpent + this.pendingTime;
+		return timeSpent + pendingTime;
 	}
 
 	private int computeSkipSteps() {
