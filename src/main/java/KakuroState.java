@@ -755,12 +755,10 @@ public final class KakuroState {
 			// tag new here is added only with a positive count. Only tags listed in
 			// DCCafeKakuro.tagLabels are merged.
 			if (counts.containsKey(i)) {
-				if (getCount(i.intValue()) < other.getCount(i.intValue())) {
-					counts.remove(i);
+				if (getCount(i.intValue()) < n.intValue())
 					counts.put(i, n);
-				}
 			}
-			else if (other.getCount(i.intValue()) > 0 && n.intValue() > 0) {
+			else if (n.intValue() > 0) {
 				counts.put(i, n);
 			}
 		}
