@@ -196,23 +196,23 @@ public final class KakuroState {
 	 * Marks every sprite draw can use, in normal and active form; entry sprites 0 and -1 are
 	 * skipped, as in draw.
 	 */
-	public static void markDirty(Renderer m) {
+	public static void markDirty(Renderer renderer) {
 		for (int i = 0; i < slotOffsets.length; i++) {
 			for (int j = 0; j < slotOffsets[i].length; j++) {
-				m.markSprite(slotOffsets[i][j][1]);
-				m.markSprite(slotOffsets[i][j][1] + 1);
-				m.markSprite(slotOffsets[i][j][0]);
-				m.markSprite(slotOffsets[i][j][0] + 1);
+				renderer.markSprite(slotOffsets[i][j][1]);
+				renderer.markSprite(slotOffsets[i][j][1] + 1);
+				renderer.markSprite(slotOffsets[i][j][0]);
+				renderer.markSprite(slotOffsets[i][j][0] + 1);
 			}
 		}
 		for (int i = 0; i < entries.length; i++) {
 			if (entries[i][3] != 0 && entries[i][3] != -1) {
-				m.markSprite(entries[i][3]);
-				m.markSprite(entries[i][3] + 1);
+				renderer.markSprite(entries[i][3]);
+				renderer.markSprite(entries[i][3] + 1);
 			}
 			if (entries[i][7] != 0 && entries[i][7] != -1) {
-				m.markSprite(entries[i][7]);
-				m.markSprite(entries[i][7] + 1);
+				renderer.markSprite(entries[i][7]);
+				renderer.markSprite(entries[i][7] + 1);
 			}
 		}
 	}
@@ -518,58 +518,58 @@ public final class KakuroState {
 		currentIndex = ((Integer) source.get("cig")).intValue();
 		stepsRemaining = ((Integer) source.get("sfg")).intValue();
 		stage = ((Integer) source.get("sc")).intValue();
-		int ts = ((Integer) source.get("scr")).intValue();
+		int restoredScore = ((Integer) source.get("scr")).intValue();
 		// With the penalty on, pendingTime is cleared: dropped if the restored score rose by at
 		// least that much, and otherwise moved into timeSpent.
 		if (DCCafeKakuro.penaltyEnabled) {
-			int diff = ts - score;
+			int diff = restoredScore - score;
 			if (diff < pendingTime)
 				timeSpent += pendingTime;
 			pendingTime = 0;
 		}
-		score = ts;
+		score = restoredScore;
 		if (full) {
-			int valcol = (generation == 1) ? 8 : 4;
-			int stscol = (generation == 1) ? 7 : 3;
-			int ss, sp, st, hr, ht;
+			int unitField = (generation == 1) ? 8 : 4;
+			int spriteField = (generation == 1) ? 7 : 3;
+			int ss, ps, st, hr, ht;
 			ss = (source.get("ss") != null) ? ((Integer) source.get("ss")).intValue() : -1;
 			// A restored index is accepted only if its entry has this slot's unit and a sprite
 			// from 1 to 213; otherwise the state is marked invalid and the slot keeps its value.
 			if (ss > -1) {
-				if ((entries[ss][valcol] == 4) &&
-						(entries[ss][stscol] > 0) && (entries[ss][stscol] < 214))
+				if ((entries[ss][unitField] == 4) &&
+						(entries[ss][spriteField] > 0) && (entries[ss][spriteField] < 214))
 					setSlot(4, ss);
 				else
 					valid = false;
 			}
-			sp = (source.get("ps") != null) ? ((Integer) source.get("ps")).intValue() : -1;
-			if (sp > -1) {
-				if ((entries[sp][valcol] == 3) &&
-						(entries[sp][stscol] > 0) && (entries[sp][stscol] < 214))
-					setSlot(3, sp);
+			ps = (source.get("ps") != null) ? ((Integer) source.get("ps")).intValue() : -1;
+			if (ps > -1) {
+				if ((entries[ps][unitField] == 3) &&
+						(entries[ps][spriteField] > 0) && (entries[ps][spriteField] < 214))
+					setSlot(3, ps);
 				else
 					valid = false;
 			}
 			st = (source.get("st") != null) ? ((Integer) source.get("st")).intValue() : -1;
 			if (st > -1) {
-				if ((entries[st][valcol] == 2) &&
-						(entries[st][stscol] > 0) && (entries[st][stscol] < 214))
+				if ((entries[st][unitField] == 2) &&
+						(entries[st][spriteField] > 0) && (entries[st][spriteField] < 214))
 					setSlot(2, st);
 				else
 					valid = false;
 			}
 			hr = (source.get("hr") != null) ? ((Integer) source.get("hr")).intValue() : -1;
 			if (hr > -1) {
-				if ((entries[hr][valcol] == 1) &&
-						(entries[hr][stscol] > 0) && (entries[hr][stscol] < 214))
+				if ((entries[hr][unitField] == 1) &&
+						(entries[hr][spriteField] > 0) && (entries[hr][spriteField] < 214))
 					setSlot(1, hr);
 				else
 					valid = false;
 			}
 			ht = (source.get("ht") != null) ? ((Integer) source.get("ht")).intValue() : -1;
 			if (ht > -1) {
-				if ((entries[ht][valcol] == 0) &&
-						(entries[ht][stscol] > 0) && (entries[ht][stscol] < 214))
+				if ((entries[ht][unitField] == 0) &&
+						(entries[ht][spriteField] > 0) && (entries[ht][spriteField] < 214))
 					setSlot(0, ht);
 				else
 					valid = false;
@@ -720,7 +720,7 @@ public final class KakuroState {
 	}
 
 	public final void mergeTimes(KakuroState other) {
-		int ts = other.getTotalTime();
+		int total = other.getTotalTime();
 		// score becomes the other state's whole total. pendingTime is cleared either way, folded
 		// into timeSpent unless the score rise covers it.
 		int diff = other.score - score;
@@ -730,7 +730,7 @@ public final class KakuroState {
 			timeSpent += pendingTime;
 			pendingTime = 0;
 		}
-		score = ts;
+		score = total;
 	}
 
 	public final void mergeProgress(KakuroState other) {
